@@ -1,0 +1,5 @@
+package rs.launcher3.license.device_licensing;
+
+public class LicensingServerManager {
+
+}
