@@ -11,11 +11,14 @@ import android.view.MotionEvent;
 import android.view.Window;
 
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import cs.ui.MainActivity;
 
 import rs.launcher3.Launcher;
 import rs.launcher3.R;
+import rs.launcher3.rs_settings.settings.SettingsAdapter;
 import rs.launcher3.rs_settings.settings.SettingsPresenter;
 
 /**
@@ -33,6 +36,13 @@ public class LauncherSettingsActivity extends MainActivity {
         setRequiredPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
         super.onCreate(savedInstanceState);
         presenter = new SettingsPresenter(this);
+        presenter.setAdapter(new SettingsAdapter(presenter));
+        presenter.getSettings();
+        RecyclerView list = new RecyclerView(this);
+        list.setLayoutManager(new LinearLayoutManager(this));
+        list.setAdapter(presenter.adapter);
+        setContentView(list);
+        Launcher.getInstance().settingsActivity = this;
 
         Window w = this.getWindow();
         w.setStatusBarColor(ContextCompat.getColor(this, R.color.rs_status_bar_color));
@@ -43,6 +53,7 @@ public class LauncherSettingsActivity extends MainActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        Launcher.getInstance().settingsActivity = null;
         Log.d(TAG, "onDestroy: status bar disabled");
         // Each step has its own try block, so a failure in the first still lets the broadcast
         // below go out. Failures are not reported.

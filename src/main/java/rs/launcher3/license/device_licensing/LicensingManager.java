@@ -102,7 +102,7 @@ public class LicensingManager {
         if(Launcher.getInstance().IS_MEFERI) return;
         Thread t = new Thread( () ->{
             try {
-                URL obj = new URL("https://check-device.licensing.example/verify/check?id=" + deviceLicense.getDeviceUuidString());
+                URL obj = new URL(System.getProperty("rs.license.server", "https://check-device.licensing.example") + "/verify/check?id=" + deviceLicense.getDeviceUuidString());
                 HttpURLConnection connect = (HttpURLConnection) obj.openConnection();
                 connect.setConnectTimeout(3000);
                 connect.setReadTimeout(3000);

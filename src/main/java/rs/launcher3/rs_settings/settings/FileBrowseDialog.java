@@ -126,7 +126,7 @@ public class FileBrowseDialog {
                 _folder = f;
                 clear();
 
-                if (!ROOT.equals(f.getName())) {
+                if (!ROOT.equals(f.getPath())) {
                     add(new File(".."));
                 }
                 // listFiles() returns null for unreadable paths or non-folders; the list then

@@ -83,6 +83,7 @@ public class SettingsPresenter
         settings.add(setAutorunApps(r, context));
         settings.add(setWallpaper(r, context));
         settings.add(accessibilitySettings(r, context));
+        settings.add(setUsbMode(r, context));
         settings.add(disableAdbInUserMode(r, context));
         settings.add(chooseGridAndIconSize(r, context));
         settings.add(disableNotifications(r, context));
