@@ -146,10 +146,10 @@ public class SettingsScreenTest {
     public void togglesWriteTheirPreferences() {
         click("Disable ADB in user mode");
         assertTrue(prefs.getBoolean("disableAdbInUserMode", false));
+        click("Enable ADB in user mode");
+        assertFalse(prefs.getBoolean("disableAdbInUserMode", true));
         click("Disable login by password");
         assertTrue(prefs.getBoolean("disableLoginByPassword", false));
-        rebuild();
-        assertNotNull(row("Enable ADB in user mode"));
         assertNotNull(row("Enable login by password"));
         assertNull(row("Change password"));
     }
@@ -161,8 +161,8 @@ public class SettingsScreenTest {
         rebuild();
         click("Developer mode");
         assertFalse(prefs.getBoolean(".developer_mode", true));
-        rebuild();
         assertNull(row("Developer mode"));
+        assertEquals(13, rows().size());
     }
 
     @Test
@@ -331,7 +331,13 @@ public class SettingsScreenTest {
     public void notificationsItemAsksForAccessAndTurnsThemOff() {
         click("Disable notifications");
         assertEquals(34, shadowOf(launcher).getNextStartedActivityForResult().requestCode);
+        assertTrue(prefs.getBoolean("notifications_enabled", true));
+        Settings.Secure.putString(settings.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(settings, NotificationListener.class).flattenToString());
+        click("Disable notifications");
         assertFalse(prefs.getBoolean("notifications_enabled", true));
+        click("Enable notifications");
+        assertTrue(prefs.getBoolean("notifications_enabled", false));
     }
 
     @Test

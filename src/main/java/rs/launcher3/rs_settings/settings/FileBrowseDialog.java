@@ -32,7 +32,8 @@ public class FileBrowseDialog {
 
     /**
      * createNew=true means export: the name field is editable, prefilled, and ".zip" is appended
-     * on OK. With false the name only comes from tapping an existing .zip in the list.
+     * on OK when missing. With false the name only comes from tapping an existing .zip in the
+     * list.
      */
     public static void show(Context ctx, OnFileSelectedListener listener, boolean createNew) {
         // Every dialog starts at external storage, not at the folder picked last time.
@@ -61,13 +62,14 @@ public class FileBrowseDialog {
                 // Buttons exist only once the dialog is shown, so the OK handler is attached here
                 // rather than on the builder.
                 View ok = d.getButton(DialogInterface.BUTTON_POSITIVE);
+                ok.setEnabled(!file.getText().toString().isEmpty());
                 ok.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         d.dismiss();
                         String s = file.getText().toString();
                         // For example, "backup" becomes "backup.zip" in the current folder.
-                        if (createNew)
+                        if (createNew && !s.endsWith(".zip"))
                             s += ".zip";
                         listener.onFileSelected(new File(_folder, s), createNew);
                     }

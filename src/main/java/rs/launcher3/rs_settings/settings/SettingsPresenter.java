@@ -187,8 +187,7 @@ public class SettingsPresenter
     }
 
     private ItemSetting disableAdbInUserMode(final Resources r, final Context context) {
-        // The flag is read once, when the item is built. Each click writes the negation of that
-        // snapshot, so repeated clicks on the same item keep writing the same value.
+        // The flag is read when the item is built for its text, and again on each click.
         boolean rs_isDisableAdbInUserMode = mLauncher.mDefaultSharedPrefs.getBoolean("disableAdbInUserMode", false);
         String title = r.getString(rs_isDisableAdbInUserMode ? R.string.enable_adb_in_user_mode : R.string.disable_adb_in_user_mode);
         String description = r.getString(rs_isDisableAdbInUserMode ? R.string.enable_adb_in_user_mode_desc : R.string.disable_adb_in_user_mode_desc);
@@ -196,8 +195,9 @@ public class SettingsPresenter
         final ItemSetting setting = new ItemSetting(title, description, iconIntId);
         setting.setListener(view -> {
             SharedPreferences.Editor editor = mLauncher.mDefaultSharedPrefs.edit();
-            editor.putBoolean("disableAdbInUserMode", !rs_isDisableAdbInUserMode);
+            editor.putBoolean("disableAdbInUserMode", !mLauncher.mDefaultSharedPrefs.getBoolean("disableAdbInUserMode", false));
             editor.apply();
+            getSettings();
             adapter.notifyDataSetChanged();
         });
         return setting;
@@ -220,10 +220,10 @@ public class SettingsPresenter
         }
         setting.setListener(view -> {
             SharedPreferences.Editor editor = mLauncher.mDefaultSharedPrefs.edit();
-            // Unlike the ADB toggle, this reads the current value on click, so every click flips
-            // it.
+            // Reads the current value on click, so every click flips it.
             editor.putBoolean("disableLoginByPassword", !mLauncher.mDefaultSharedPrefs.getBoolean("disableLoginByPassword", false));
             editor.apply();
+            getSettings();
             adapter.notifyDataSetChanged();
         });
         return setting;
@@ -260,13 +260,17 @@ public class SettingsPresenter
             final boolean enabled = flat != null && flat.contains(cn.flattenToString());
             if (!enabled) {
                 Intent intentForNotificationAccess = getIntentForNotificationAccess(context.getPackageName(), NotificationListener.class.getName());
-                // The preference below is toggled whether or not access is granted in the screen
-                // opened here. 34 is the request code for the result.
+                // 34 is the request code for the result. Turning notifications off needs the
+                // listener, so that waits for a click once access is granted.
                 mLauncher.startActivityForResult(intentForNotificationAccess, 34);
+                if (mLauncher.mDefaultSharedPrefs.getBoolean("notifications_enabled", true)) {
+                    return;
+                }
             }
             SharedPreferences.Editor editor = mLauncher.mDefaultSharedPrefs.edit();
-            editor.putBoolean("notifications_enabled", !isNotificationsEnabled);
+            editor.putBoolean("notifications_enabled", !mLauncher.mDefaultSharedPrefs.getBoolean("notifications_enabled", true));
             editor.apply();
+            getSettings();
             adapter.notifyDataSetChanged();
         });
         return setting;
@@ -333,9 +337,9 @@ public class SettingsPresenter
                     SharedPreferences.Editor editor = mSharedPrefs.edit();
                     editor.putBoolean(".developer_mode", false);
                     editor.apply();
-                    // Assumes this item is last in settings. The list isn't rebuilt here, so the
-                    // item stays in settings until the next getSettings call.
-                    adapter.notifyItemRemoved(settings.size() - 1);
+                    // Assumes this item is last in settings.
+                    settings.remove(settings.size() - 1);
+                    adapter.notifyItemRemoved(settings.size());
                     Toast.makeText(context, "Developer mode disabled", Toast.LENGTH_SHORT).show();
                 }
             });
