@@ -252,6 +252,7 @@ public class SettingsPresenter
         int iconIntId = isNotificationsEnabled ? R.drawable.ic_notifications_off : R.drawable.ic_notifications_on;
         final ItemSetting setting = new ItemSetting(title, description, iconIntId);
         setting.setListener(view -> {
+            boolean isNotificationsEnabledNow = mLauncher.mDefaultSharedPrefs.getBoolean("notifications_enabled", true);
             // If the notification listener isn't enabled, open the settings screen to grant notification access.
             ComponentName cn = new ComponentName(context, NotificationListener.class);
             // The setting holds ':'-separated flattened component names, so a substring match on
@@ -263,12 +264,12 @@ public class SettingsPresenter
                 // 34 is the request code for the result. Turning notifications off needs the
                 // listener, so that waits for a click once access is granted.
                 mLauncher.startActivityForResult(intentForNotificationAccess, 34);
-                if (mLauncher.mDefaultSharedPrefs.getBoolean("notifications_enabled", true)) {
+                if (isNotificationsEnabledNow) {
                     return;
                 }
             }
             SharedPreferences.Editor editor = mLauncher.mDefaultSharedPrefs.edit();
-            editor.putBoolean("notifications_enabled", !mLauncher.mDefaultSharedPrefs.getBoolean("notifications_enabled", true));
+            editor.putBoolean("notifications_enabled", !isNotificationsEnabledNow);
             editor.apply();
             getSettings();
             adapter.notifyDataSetChanged();
