@@ -23,12 +23,12 @@ public class LicenseAgreementDialog {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle(R.string.license_title)
                 .setMessage(R.string.license_body);
-        builder.setNegativeButton(R.string.reject_license, (op1, op2) -> {licenseListener.rejectLicense();});
-        builder.setPositiveButton(R.string.accept_license, (op1, op2) -> {licenseListener.acceptLicense();});
+        builder.setNegativeButton(R.string.reject_license, (dialog, which) -> {licenseListener.rejectLicense();});
+        builder.setPositiveButton(R.string.accept_license, (dialog, which) -> {licenseListener.acceptLicense();});
         licenseDialog = builder.create();
         licenseDialog.setCancelable(false);
         licenseDialog.show();
-        TextView messageView = (TextView) licenseDialog.findViewById(android.R.id.message);
+        TextView messageView = licenseDialog.findViewById(android.R.id.message);
         messageView.setMovementMethod(LinkMovementMethod.getInstance());
     }
 

@@ -31,12 +31,12 @@ public class LicenseFailureDialog {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle(R.string.license_failure_title)
                 .setMessage(R.string.license_failure_body);
-        builder.setPositiveButton(R.string.accept_license, (op1, op2) -> {licenseFailureDialog.dismiss();});
+        builder.setPositiveButton(R.string.accept_license, (dialog, which) -> {licenseFailureDialog.dismiss();});
         licenseFailureDialog = builder.create();
         licenseFailureDialog.setCancelable(false);
         licenseFailureDialog.show();
         licenseFailureDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
-        TextView messageView = (TextView) licenseFailureDialog.findViewById(android.R.id.message);
+        TextView messageView = licenseFailureDialog.findViewById(android.R.id.message);
         messageView.setMovementMethod(LinkMovementMethod.getInstance());
         mHandler = new Handler(context.getMainLooper()) {
             @Override
