@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.Window;
@@ -47,7 +46,6 @@ public class LauncherSettingsActivity extends MainActivity {
         Window w = this.getWindow();
         w.setStatusBarColor(ContextCompat.getColor(this, R.color.rs_status_bar_color));
         setTitle(R.string.apps_title);
-        new Handler();
     }
 
     @Override

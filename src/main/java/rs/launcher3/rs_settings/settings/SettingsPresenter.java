@@ -61,7 +61,6 @@ public class SettingsPresenter
      */
     public List<ItemSetting> getSettings() {
         final Resources r = context.getResources();
-        final Context context = this.context;
         settings.clear();
         boolean isLoginByPasswordDisabled = mLauncher.mDefaultSharedPrefs.getBoolean("disableLoginByPassword", false);
         // When password login is disabled, the change-password item is hidden.
@@ -69,12 +68,8 @@ public class SettingsPresenter
             settings.add(getChangePassword(r, context));
         }
         settings.add(disableLoginByPassword(r, context, isLoginByPasswordDisabled));
-        boolean isLicensingManagerNull = true;
         // The license item appears only when IS_MEFERI is false and a licensing manager exists.
         if (!Launcher.getInstance().IS_MEFERI && mLauncher.licensingManager != null) {
-            isLicensingManagerNull = false;
-        }
-        if (!isLicensingManagerNull) {
             settings.add(updateLicenseData(r));
         }
         settings.add(getClearApps(r, context));
@@ -123,7 +118,7 @@ public class SettingsPresenter
                             // in-memory model are cleared before the reload. Otherwise the reload
                             // would bring back the old layout.
                             context.getContentResolver().delete(LauncherSettings.Favorites.CONTENT_URI, null, null);
-                            mLauncher.getSharedPreferences("mysettings", 0).edit()
+                            mLauncher.getSharedPreferences("mysettings", Context.MODE_PRIVATE).edit()
                                     .clear()
                                     .apply();
                             LauncherModel.rs_getsBgDataModel().clear();
@@ -307,7 +302,7 @@ public class SettingsPresenter
             public void onClick(View v) {
                 try {
                     Intent intent = new Intent();
-                    if (Build.VERSION.SDK_INT <= 23) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                         intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.UsbSettings"));
                     } else {
                         intent.setComponent(new ComponentName("com.android.settings",
